@@ -9,6 +9,8 @@ import android.content.Context;
 import android.os.Looper;
 
 import com.brarizo.mobile.config.Configuration;
+import com.brarizo.mobile.config.Constant;
+import com.brarizo.mobile.utils.SaveUtils;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
@@ -83,7 +85,7 @@ public class RecommendTest {
         assertEquals("[{\"iid\":\"a1\"}]", items.toString());
         String query = query(collector, "/rec");
         for (String part : new String[] {"appkey=key1", "uid=u1", "rec_id=home", "num=5", "def_policy=false",
-                "server_type=2", "gid=" + com.brarizo.mobile.utils.SaveUtils.getSPString(context, "bfd_gid")}) {
+                "server_type=2", "gid=" + SaveUtils.getSPString(context, Constant.TOKEN)}) {
             assertEquals(part, true, ("&" + query).contains("&" + part + "&"));
         }
         BfdAgent.onFeedback(context, requestId, "a1");

@@ -200,6 +200,7 @@ public class MobileAgentHelper implements Thread.UncaughtExceptionHandler {
 	private JSONObject newEvent(Context context, String type, JSONObject params) {
 		if (sessionId == null) {
 			sessionId = BFDUtils.generateSessionId();
+			SaveUtils.saveLong2Sp(context, Constant.SESSION_TIME, System.currentTimeMillis());
 		}
 		try {
 			return new JSONObject().put("type", type).put("params", params == null ? new JSONObject() : params)
