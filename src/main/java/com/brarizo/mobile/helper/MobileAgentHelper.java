@@ -151,9 +151,17 @@ public class MobileAgentHelper implements Thread.UncaughtExceptionHandler {
 		long now = System.currentTimeMillis();
 		if (sessionId == null || now - SaveUtils.getSPLong(context, Constant.SESSION_TIME) > Configuration
 				.getInstance().getSessionTimeoutMillis()) {
-			sessionId = BFDUtils.generateSessionId();
+			newSession(context);
 		}
 		pageStarts.put(type + pageName, now);
+	}
+
+	/**
+	 * 新会话；会话开始和页面结束的时间都记在SESSION_TIME，超时从其中较晚的算起
+	 */
+	private void newSession(Context context) {
+		sessionId = BFDUtils.generateSessionId();
+		SaveUtils.saveLong2Sp(context, Constant.SESSION_TIME, System.currentTimeMillis());
 	}
 
 	public void onPageEnd(Context context, String pageName, String type) {
@@ -199,8 +207,7 @@ public class MobileAgentHelper implements Thread.UncaughtExceptionHandler {
 
 	private JSONObject newEvent(Context context, String type, JSONObject params) {
 		if (sessionId == null) {
-			sessionId = BFDUtils.generateSessionId();
-			SaveUtils.saveLong2Sp(context, Constant.SESSION_TIME, System.currentTimeMillis());
+			newSession(context);
 		}
 		try {
 			return new JSONObject().put("type", type).put("params", params == null ? new JSONObject() : params)
