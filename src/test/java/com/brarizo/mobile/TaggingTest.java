@@ -159,6 +159,14 @@ public class TaggingTest {
                 send(again, "deny_connection");
                 awaitClosed(again);
             }
+            try (Socket gone = shake(sensors, tagging)) {
+                next(gone, "phone_connection");
+                send(gone, "accept_connection");
+                next(gone, "phone_connection");
+                assertTrue(AnalyticsControl.getInstance().isConnect);
+            }
+            for (int i = 0; i < 40 && AnalyticsControl.getInstance().isConnect; i++) Thread.sleep(25);
+            assertFalse(AnalyticsControl.getInstance().isConnect);
         }
     }
 

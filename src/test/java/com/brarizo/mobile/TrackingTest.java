@@ -6,9 +6,15 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Context;
+import android.content.pm.PackageInfo;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.telephony.CellInfo;
+import android.telephony.TelephonyManager;
 import android.webkit.JsPromptResult;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
@@ -22,9 +28,11 @@ import com.brarizo.mobile.datatype.TIntPair;
 import com.brarizo.mobile.datatype.TIntPairList;
 import com.brarizo.mobile.datatype.TJsonPtree;
 import com.brarizo.mobile.datatype.TStrIntList;
+import com.brarizo.mobile.utils.DeviceUtils;
 import com.brarizo.mobile.utils.SaveUtils;
 
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -37,6 +45,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.CellIdentityLteBuilder;
+import org.robolectric.shadows.CellInfoLteBuilder;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
@@ -176,6 +186,42 @@ public class TrackingTest {
         BfdAgent.onVisit(context, "d");
         Collector.drain();
         assertEquals(5, collector.events("MVisit").size());
+    }
+
+    private static CellInfo cell(boolean registered, int id) {
+        return CellInfoLteBuilder.newBuilder().setRegistered(registered)
+                .setCellIdentity(CellIdentityLteBuilder.newBuilder().setMcc("460").setMnc("01").setCi(id).build()).build();
+    }
+
+    @Test
+    public void deviceInfoCarriesOperatorCodesServingCellAndNetworkLocation() throws Exception {
+        PackageInfo app = shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName());
+        app.requestedPermissions = new String[] {Manifest.permission.READ_PHONE_STATE, Manifest.permission.ACCESS_COARSE_LOCATION};
+        app.requestedPermissionsFlags = new int[] {PackageInfo.REQUESTED_PERMISSION_GRANTED, PackageInfo.REQUESTED_PERMISSION_GRANTED};
+        TelephonyManager phone = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(phone).setNetworkOperator("46001");
+        shadowOf(phone).setNetworkCountryIso("cn");
+        shadowOf(phone).setAllCellInfo(Arrays.asList(cell(true, 11), cell(false, 22)));
+        LocationManager locations = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+        Location fix = new Location(LocationManager.NETWORK_PROVIDER);
+        fix.setLatitude(39.9);
+        fix.setLongitude(116.4);
+        shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        shadowOf(locations).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, fix);
+
+        DeviceUtils.gpsLat = 0;
+        Thread noLooper = new Thread(() -> DeviceUtils.getLocation(context));
+        noLooper.start();
+        noLooper.join();
+        assertEquals(39.9, DeviceUtils.gpsLat, 0);
+
+        collector.init();
+        BfdAgent.onVisit(context, "a");
+        collector.await("MVisit");
+        JSONObject device = collector.bodies.get(0).getJSONObject("device");
+        assertEquals("460", device.getString("mcc"));
+        assertEquals("01", device.getString("mnc"));
+        assertEquals(11, device.getJSONObject("cell").getInt("cell_id"));
     }
 
     @Test

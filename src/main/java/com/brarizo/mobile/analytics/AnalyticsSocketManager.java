@@ -230,7 +230,7 @@ public class AnalyticsSocketManager {
 	 * 读取Socket流数据线程
 	 */
 	class ReadThread extends Thread {
-		private boolean isStart = true;
+		private volatile boolean isStart = true;
 
 		public void release() {
 			isStart = false;
@@ -252,9 +252,9 @@ public class AnalyticsSocketManager {
 						}
 						parseJson(result);
 					} else {
-						if (!AnalyticsControl.getInstance().isConnect && (System.currentTimeMillis() - overdueTime) >= 30*1000) {
-							AnalyticsControl.getInstance().closeSocket();
-						}
+						// 读到流末尾，服务端已关闭连接：关闭Socket并结束读取
+						AnalyticsControl.getInstance().closeSocket();
+						break;
 					}
 				}
 

@@ -16,6 +16,7 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Looper;
 import android.provider.Settings;
 import android.telephony.CellInfo;
 import android.telephony.CellInfoCdma;
@@ -158,13 +159,18 @@ public class DeviceUtils {
 					}
 				};
 
-				locationManager.requestLocationUpdates(
-						android.location.LocationManager.GPS_PROVIDER, 1000,
-						0, locationListener);
-				if (locationManager
-						.isProviderEnabled(android.location.LocationManager.GPS_PROVIDER)) {
-					location = locationManager
-							.getLastKnownLocation(android.location.LocationManager.GPS_PROVIDER);
+				// 无GPS、只有粗略定位权限时GPS请求会抛出异常，此时仍改用网络定位
+				try {
+					locationManager.requestLocationUpdates(
+							android.location.LocationManager.GPS_PROVIDER, 1000,
+							0, locationListener, Looper.getMainLooper());
+					if (locationManager
+							.isProviderEnabled(android.location.LocationManager.GPS_PROVIDER)) {
+						location = locationManager
+								.getLastKnownLocation(android.location.LocationManager.GPS_PROVIDER);
+					}
+				} catch (Exception e) {
+					BFDLog.developLog(e, "%s catch error", e.toString());
 				}
 
 				if (location == null
@@ -173,7 +179,7 @@ public class DeviceUtils {
 					locationManager
 							.requestLocationUpdates(
 									android.location.LocationManager.NETWORK_PROVIDER,
-									1000, 0, locationListener);
+									1000, 0, locationListener, Looper.getMainLooper());
 					location = locationManager
 							.getLastKnownLocation(android.location.LocationManager.NETWORK_PROVIDER);
 				}
@@ -248,9 +254,6 @@ public class DeviceUtils {
 								.getSimOperator();
 					}
 				}
-				mnc = ((TelephonyManager) context
-						.getSystemService(Context.TELEPHONY_SERVICE))
-						.getNetworkCountryIso();
 				smnc = ((TelephonyManager) context
 						.getSystemService(Context.TELEPHONY_SERVICE))
 						.getSimCountryIso();
@@ -260,9 +263,11 @@ public class DeviceUtils {
 
 				if (null != operator) {
 					if (operator.length() == 5) {
-						mcc = operator.substring(3, 5);
+						mcc = operator.substring(0, 3);
+						mnc = operator.substring(3, 5);
 					} else if (operator.length() == 6) {
-						mcc = operator.substring(3, 6);
+						mcc = operator.substring(0, 3);
+						mnc = operator.substring(3, 6);
 					}
 				}
 			}
@@ -591,6 +596,10 @@ public class DeviceUtils {
 						.getAllCellInfo();
 				if (null != list) {
 					for (CellInfo cell : list) {
+						// 只取已注册的服务小区，跳过邻区
+						if (!cell.isRegistered()) {
+							continue;
+						}
 						j.put("time", cell.getTimeStamp());
 
 						if (cell instanceof CellInfoGsm) {

@@ -181,6 +181,8 @@ public class SaveUtils {
 				if (base64 != null) {
 					outputStream.write(base64.getBytes());
 				}
+			} else {
+				return false;
 			}
 		} catch (Exception e) {
 			return false;
