@@ -200,7 +200,7 @@ public class AnalyticsSocketManager {
 		AnalyticsControl.getInstance().isConnect = false;
 		stop();
 		releaseLastSocket(mSocket);
-		handler.sendEmptyMessage(30);
+		handler.sendEmptyMessage(AnalyticsControl.START_THREAD);
 
 	}
 
@@ -274,13 +274,13 @@ public class AnalyticsSocketManager {
 				object.getJSONObject("data").getInt("code");
 
 			} else if (methodName.equals("accept_connection")) {
-				handler.sendEmptyMessage(40);
+				handler.sendEmptyMessage(AnalyticsControl.ACCEPT_CONNETION);
 			} else if (methodName.equals("deny_connection")) {
-				handler.sendEmptyMessage(50);
+				handler.sendEmptyMessage(AnalyticsControl.DENY_CONNETION);
 			} else if (methodName.equals("configuration")) {
-				handler.sendEmptyMessage(100);
+				handler.sendEmptyMessage(AnalyticsControl.GET_CONFIGRATION);
 			} else if (methodName.equals("close")) {
-				handler.sendEmptyMessage(110);
+				handler.sendEmptyMessage(AnalyticsControl.CLOSE_SOCKET);
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();

@@ -8,6 +8,8 @@ import android.hardware.SensorEventListener;
 import android.os.Handler;
 import android.os.Vibrator;
 
+import com.brarizo.mobile.analytics.AnalyticsControl;
+
 /**
  * 监听摇一摇
  *
@@ -60,7 +62,7 @@ public class ShakeListenerUtils implements SensorEventListener {
 						&& handler != null
 						&& !ScreemShotUtils.isBackground(context)
 						&& !ScreemShotUtils.isClockScreem(context)) {
-					handler.sendEmptyMessage(10);  //发送handler消息
+					handler.sendEmptyMessage(AnalyticsControl.SHAKE_SUCCESS);  //发送handler消息
 				}
 				count = 0;
 				lastTime = 0;
