@@ -775,7 +775,7 @@ public class AnalyticsControl implements OnScrollListener, OnGlobalLayoutListene
 		Application application = null;
 		// From API 14 lifecycle callbacks are registered through reflection, and any failure is
 		// silently ignored. Older versions wrap the activity manager instead.
-		if (Build.VERSION.SDK_INT >= 14) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			try {
 				if (context instanceof Activity) {
 					application = ((Activity) context).getApplication();

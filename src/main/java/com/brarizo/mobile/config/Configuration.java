@@ -11,7 +11,7 @@ public class Configuration {
 
 	private long mSessionInterval = 30000;
 
-	private int mReportPolicy = 1;
+	private int mReportPolicy = Constant.BY_INTERVAL;
 	private long mReportInterval = 30000;
 	private int mReportNum = 20;
 	private int mCacheLimit = 5000;

@@ -246,7 +246,7 @@ public class DeviceUtils {
 						.getSystemService(Context.TELEPHONY_SERVICE))
 						.getNetworkOperator();
 				if (null == operator || "00000".equals(operator)) {
-					if (5 == (((TelephonyManager) context
+					if (TelephonyManager.SIM_STATE_READY == (((TelephonyManager) context
 							.getSystemService(Context.TELEPHONY_SERVICE))
 							.getSimState())) {
 						operator = ((TelephonyManager) context
@@ -511,16 +511,16 @@ public class DeviceUtils {
 			display.getMetrics(dm);
 			int screen_w = dm.widthPixels;
 			int screen_h = dm.heightPixels;
-			if (ver < 13) {
+			if (ver < Build.VERSION_CODES.HONEYCOMB_MR2) {
 				screen_h = dm.heightPixels;
-			} else if (ver == 13) // 3.2
+			} else if (ver == Build.VERSION_CODES.HONEYCOMB_MR2) // 3.2
 			{
 				try {
 					Method mt = display.getClass().getMethod("getRealHeight");
 					screen_h = (Integer) mt.invoke(display);
 				} catch (Exception e) {
 				}
-			} else if (ver > 13 && ver < 17) // 4.0, 4.1
+			} else if (ver > Build.VERSION_CODES.HONEYCOMB_MR2 && ver < Build.VERSION_CODES.JELLY_BEAN_MR1) // 4.0, 4.1
 			{
 				try {
 					Method mt = display.getClass().getMethod("getRawHeight");
@@ -590,7 +590,7 @@ public class DeviceUtils {
 							Manifest.permission.ACCESS_FINE_LOCATION)) {
 				return j;
 			}
-			if (Build.VERSION.SDK_INT >= 17) { // API level 17
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) { // API level 17
 				List<CellInfo> list = ((TelephonyManager) context
 						.getSystemService(Context.TELEPHONY_SERVICE))
 						.getAllCellInfo();

@@ -25,7 +25,7 @@ public class SaveUtils {
 	public static String getSPString(Context context, String key)
 	{
 		SharedPreferences savedSession = context.getSharedPreferences(
-				"bfd", 0);
+				"bfd", Context.MODE_PRIVATE);
 		return savedSession.getString(key, null);
 	}
 
@@ -34,7 +34,7 @@ public class SaveUtils {
 	{
 		if (value != null) {
 			SharedPreferences.Editor editor = context.getSharedPreferences(
-					"bfd", 0).edit();
+					"bfd", Context.MODE_PRIVATE).edit();
 			editor.putString(key, value);
 			return editor.commit();
 		}
@@ -46,7 +46,7 @@ public class SaveUtils {
 	public static long getSPLong(Context context, String key)
 	{
 		SharedPreferences savedSession = context.getSharedPreferences(
-				"bfd", 0);
+				"bfd", Context.MODE_PRIVATE);
 		return savedSession.getLong(key, 0l);
 	}
 
@@ -54,7 +54,7 @@ public class SaveUtils {
 	public static boolean saveLong2Sp(Context context,String key,long value)
 	{
 		SharedPreferences.Editor editor = context.getSharedPreferences(
-				"bfd", 0).edit();
+				"bfd", Context.MODE_PRIVATE).edit();
 		editor.putLong(key, value);
 		return editor.commit();
 	}
