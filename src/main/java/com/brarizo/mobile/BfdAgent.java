@@ -344,7 +344,6 @@ public class BfdAgent {
         // A null context returns silently and the callback never runs.
         if (context == null)
             return;
-        final Runnable runnable_t = runnable;
         // The handler is bound to the context's main looper, so the callback always runs on the UI
         // thread. A null runnable is only noticed when the result arrives, and then fails there.
         Handler ui_handler = new Handler(context.getMainLooper(), new Handler.Callback() {
@@ -353,7 +352,7 @@ public class BfdAgent {
                 // The message is assumed to carry a RecommendResult. Any other obj type throws
                 // ClassCastException on the UI thread.
                 MobileAgentHelper.RecommendResult r = (MobileAgentHelper.RecommendResult) msg.obj;
-                runnable_t.run(r.recommendRequestId, r.result);
+                runnable.run(r.recommendRequestId, r.result);
                 return true;
             }
         });
@@ -366,12 +365,11 @@ public class BfdAgent {
                                  final Runnable runnable) {
         if (context == null)
             return;
-        final Runnable runnable_t = runnable;
         Handler ui_handler = new Handler(context.getMainLooper(), new Handler.Callback() {
             @Override
             public boolean handleMessage(Message msg) {
                 MobileAgentHelper.RecommendResult r = (MobileAgentHelper.RecommendResult) msg.obj;
-                runnable_t.run(r.recommendRequestId, r.result);
+                runnable.run(r.recommendRequestId, r.result);
                 return true;
             }
         });

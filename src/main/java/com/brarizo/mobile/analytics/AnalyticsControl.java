@@ -388,9 +388,8 @@ public class AnalyticsControl implements OnScrollListener, OnGlobalLayoutListene
 			BFDLog.e("上传数据----->" + System.currentTimeMillis());
 		}
 
-		boolean isSendSuccess = AnalyticsSocketManager.getInstance().sendMsg(
+		return AnalyticsSocketManager.getInstance().sendMsg(
 				MarsJsonUtil.getJsonStrig(activity, send_list, "phone_connection", strBase64, isFirstSenData), activity);
-		return isSendSuccess;
 	}
 
 	/**
@@ -463,7 +462,7 @@ public class AnalyticsControl implements OnScrollListener, OnGlobalLayoutListene
 					listener_map.put(absListView, listener);
 				}
 			}
-			((AbsListView) vp).setOnScrollListener(this);
+			absListView.setOnScrollListener(this);
 
 		} else if (vp.getClass().getSimpleName().equals("DrawerLayout")) {
 			// DrawerLayout 的最后一个子view显示时只遍历该子view
@@ -570,12 +569,7 @@ public class AnalyticsControl implements OnScrollListener, OnGlobalLayoutListene
 		try {
 			Field field = AbsListView.class.getDeclaredField("mOnScrollListener");
 			field.setAccessible(true);
-			Object object = field.get(vp);
-			if (object == null) {
-				return null;
-			} else {
-				return (OnScrollListener) object;
-			}
+			return (OnScrollListener) field.get(vp);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -133,17 +133,15 @@ public class BFDUtils {
 	public static boolean checkPermission(Context context, String permission) {
 		// False for a null context, a permission not granted, or any exception.
 		try {
-			boolean result = false;
 			if (context == null) {
-				return result;
+				return false;
 			}
 	
 			PackageManager localPackageManager = context.getPackageManager();
 			if (localPackageManager.checkPermission(permission, context.getPackageName()) != PackageManager.PERMISSION_GRANTED) {
-				return result;
+				return false;
 			}
-			result = true;
-			return result;
+			return true;
 		} catch (Exception e) {
 			
 		}

@@ -292,9 +292,7 @@ public class DeviceUtils {
 						WifiManager wifiManager = (WifiManager) context
 								.getSystemService(Context.WIFI_SERVICE);
 						WifiInfo wifiInfo = wifiManager.getConnectionInfo();
-						int i = wifiInfo.getIpAddress();
-						String IP = intToIp(i);// 得到IPV4地址
-						return IP;
+						return intToIp(wifiInfo.getIpAddress());// 得到IPV4地址
 					} catch (Exception ex) {
 						return null;
 					}
@@ -370,10 +368,7 @@ public class DeviceUtils {
 			NetworkInfo info = connMgr.getActiveNetworkInfo();
 			if (info == null)
 				return null;
-			boolean netflag = (info.getType() == ConnectivityManager.TYPE_WIFI) ? true
-					: false;
-
-			if (netflag) {
+			if (info.getType() == ConnectivityManager.TYPE_WIFI) {
 				return "wifi";
 			} else {
 

@@ -42,10 +42,8 @@ public class MarsJsonUtil {
 			// 获取屏幕的宽高
 			DisplayMetrics dm = new DisplayMetrics();
 			activity.getWindowManager().getDefaultDisplay().getMetrics(dm);
-			int widthPixels = dm.widthPixels;
-			int heightPixels = dm.heightPixels;
 
-			jsonObject.put("resolution", widthPixels + "*" + heightPixels);
+			jsonObject.put("resolution", dm.widthPixels + "*" + dm.heightPixels);
 			jsonObject.put("cur_class_name", activity.getClass().getSimpleName());
 
 			JSONArray jsonArray = new JSONArray();
