@@ -88,7 +88,7 @@ public class TaggingTest {
     }
 
     private static ClickViewType scanned(View view) {
-        for (ClickViewType type : AnalyticsControl.getInstance().getCurrentCLickViewList()) {
+        for (ClickViewType type : AnalyticsControl.getInstance().getCurrentClickViewList()) {
             if (type.view == view) return type;
         }
         return null;
@@ -227,7 +227,7 @@ public class TaggingTest {
         assertEquals(60, scanned(shop.tall).element_height);
         assertTrue(scanned(shop.gift) != null);
         assertTrue(scanned(shop.label) == null);
-        assertEquals(3, control.getCurrentCLickViewList().size());
+        assertEquals(3, control.getCurrentClickViewList().size());
 
         control.getAllChildViews();
         assertEquals(buyId, scanned(shop.buy).element_id);

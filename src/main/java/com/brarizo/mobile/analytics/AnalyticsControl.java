@@ -54,12 +54,12 @@ public class AnalyticsControl implements OnScrollListener, OnGlobalLayoutListene
 	public static final int SHAKE_SUCCESS = 0X000A;
 	public static final int SEND_MESSAGE = 0X0014;
 	public static final int START_THREAD = 0X001E;
-	public static final int ACCEPT_CONNETION = 0X0028;
-	public static final int DENY_CONNETION = 0X0032;
+	public static final int ACCEPT_CONNECTION = 0X0028;
+	public static final int DENY_CONNECTION = 0X0032;
 	public static final int LOOP_LISTENER = 0X003C;
-	public static final int LOOP_START_SCREEM = 0X0046;
+	public static final int LOOP_START_SCREEN = 0X0046;
 	public static final int FIRST_SEND = 0X0050;
-	public static final int GET_CONFIGRATION = 0X0064;
+	public static final int GET_CONFIGURATION = 0X0064;
 	public static final int CLOSE_SOCKET = 0X006E;
 
 	public Activity activity;
@@ -128,8 +128,8 @@ public class AnalyticsControl implements OnScrollListener, OnGlobalLayoutListene
 					uploadType = (UploadType) msg.obj;
 				}
 				switch (msg.what) {
-				case LOOP_START_SCREEM:
-					updateScreemShot(uploadType, false);
+				case LOOP_START_SCREEN:
+					updateScreenShot(uploadType, false);
 					break;
 				case START_THREAD:
 					startShake();
@@ -155,25 +155,25 @@ public class AnalyticsControl implements OnScrollListener, OnGlobalLayoutListene
 					if(uploadType.bitmap == null){
 						isCloseSocket = true;
 					}
-					updateScreemShot(uploadType, true);
+					updateScreenShot(uploadType, true);
 
 					break;
 				case SEND_MESSAGE:
-					updateScreemShot(uploadType, false);
+					updateScreenShot(uploadType, false);
 
 					break;
 				// Order matters: vibrate while shakeUtils still exists, mark connected, then
 				// unregister the sensor (which nulls shakeUtils), then start the 3 s refresh.
-				case ACCEPT_CONNETION:
+				case ACCEPT_CONNECTION:
 					shakeUtils.startVibrator();
 					isConnect = true;
 					stopShake();
-					startScreemShot();
+					startScreenShot();
 					break;
-				case DENY_CONNETION:
+				case DENY_CONNECTION:
 					closeSocket();
 					break;
-				case GET_CONFIGRATION:
+				case GET_CONFIGURATION:
 					MarsConfig.getMarsConfig(context);
 					break;
 				case CLOSE_SOCKET:
@@ -192,7 +192,7 @@ public class AnalyticsControl implements OnScrollListener, OnGlobalLayoutListene
 	 */
 	public void closeSocket() {
 		// The timer is cancelled before the socket stops, so no refresh is queued against a closed
-		// socket. Both fields are nulled so startScreemShot can run again.
+		// socket. Both fields are nulled so startScreenShot can run again.
 		if (timer != null) {
 			timer.cancel();
 			timer = null;
@@ -231,7 +231,7 @@ public class AnalyticsControl implements OnScrollListener, OnGlobalLayoutListene
 				break;
 			// 定时刷新，触发线程发送刷新消息
 			case LOOP_LISTENER:
-				message = handler.obtainMessage(LOOP_START_SCREEM, getSendDataType(false, true));
+				message = handler.obtainMessage(LOOP_START_SCREEN, getSendDataType(false, true));
 				break;
 			// 首次连接发送刷新
 			case FIRST_SEND:
@@ -250,7 +250,7 @@ public class AnalyticsControl implements OnScrollListener, OnGlobalLayoutListene
 		private UploadType getSendDataType(boolean isFirstSend, boolean isGetBitmap) {
 			UploadType uploadType = new UploadType();
 			// 应用在后台或锁屏时不采集
-			if (ScreemShotUtils.isBackground(context) || ScreemShotUtils.isClockScreem(context)) {
+			if (ScreemShotUtils.isBackground(context) || ScreemShotUtils.isLockScreen(context)) {
 				return uploadType;
 			}
 			if ((isConnect && isGetBitmap) || (isFirstSend && isGetBitmap)) {
@@ -275,7 +275,7 @@ public class AnalyticsControl implements OnScrollListener, OnGlobalLayoutListene
 	/**
 	 * 循环刷新
 	 */
-	private void startScreemShot() {
+	private void startScreenShot() {
 		// Guard so an already running timer is not doubled; closeSocket nulls both fields so this
 		// can start again.
 		if (timer != null || timerTask != null) {
@@ -302,7 +302,7 @@ public class AnalyticsControl implements OnScrollListener, OnGlobalLayoutListene
 	 * @param uploadType
 	 * @param isFirstSendData
 	 */
-	public void updateScreemShot(final UploadType uploadType, final boolean isFirstSendData) {
+	public void updateScreenShot(final UploadType uploadType, final boolean isFirstSendData) {
 		// 在子线程中处理上传
 		handler.post(new Runnable() {
 			@Override
@@ -325,12 +325,12 @@ public class AnalyticsControl implements OnScrollListener, OnGlobalLayoutListene
 							} else {
 								// 上传心跳数据
 								AnalyticsSocketManager.getInstance().sendMsg(
-										MarsJsonUtil.getHeartStrig("heart_beat"), activity);
+										MarsJsonUtil.getHeartString("heart_beat"), activity);
 							}
 						} else {
 							// 上传心跳数据
 							AnalyticsSocketManager.getInstance().sendMsg(
-									MarsJsonUtil.getHeartStrig("heart_beat"), activity);
+									MarsJsonUtil.getHeartString("heart_beat"), activity);
 						}
 					} else if (isConnect && uploadType.bitmap != null) {
 						String strBase64 = ScreemShotUtils.bitmaptoString(uploadType.bitmap);
@@ -346,17 +346,17 @@ public class AnalyticsControl implements OnScrollListener, OnGlobalLayoutListene
 							} else {
 								// 上传心跳数据
 								AnalyticsSocketManager.getInstance().sendMsg(
-										MarsJsonUtil.getHeartStrig("heart_beat"), activity);
+										MarsJsonUtil.getHeartString("heart_beat"), activity);
 							}
 						} else {
 							// 上传心跳数据
 							AnalyticsSocketManager.getInstance().sendMsg(
-									MarsJsonUtil.getHeartStrig("heart_beat"), activity);
+									MarsJsonUtil.getHeartString("heart_beat"), activity);
 						}
 					} else {
 						// 上传心跳数据
 						AnalyticsSocketManager.getInstance().sendMsg(
-								MarsJsonUtil.getHeartStrig("heart_beat"), activity);
+								MarsJsonUtil.getHeartString("heart_beat"), activity);
 					}
 					// 释放bitmap，防止内存泄漏
 					uploadType.list.clear();
@@ -372,13 +372,13 @@ public class AnalyticsControl implements OnScrollListener, OnGlobalLayoutListene
 	 * 封装上传上传数据到后台
 	 * 
 	 * @param strBase64
-	 * @param isFirstSenData
+	 * @param isFirstSendData
 	 * @return
 	 */
-	public boolean upLoad(String strBase64, boolean isFirstSenData, List<ClickViewType> send_list) {
+	public boolean upLoad(String strBase64, boolean isFirstSendData, List<ClickViewType> send_list) {
 		// False when this is not the first send and the socket is not connected, or when there are
 		// no views; the caller then sends a heartbeat instead.
-		if (!isFirstSenData && !isConnect) {
+		if (!isFirstSendData && !isConnect) {
 			return false;
 		}
 		if(send_list.size() == 0){
@@ -389,7 +389,7 @@ public class AnalyticsControl implements OnScrollListener, OnGlobalLayoutListene
 		}
 
 		return AnalyticsSocketManager.getInstance().sendMsg(
-				MarsJsonUtil.getJsonStrig(activity, send_list, "phone_connection", strBase64, isFirstSenData), activity);
+				MarsJsonUtil.getJsonString(activity, send_list, "phone_connection", strBase64, isFirstSendData), activity);
 	}
 
 	/**
@@ -852,7 +852,7 @@ public class AnalyticsControl implements OnScrollListener, OnGlobalLayoutListene
 		// as an event. When not connected, it is recorded only for configs with take_effect set.
 		if (isConnect) {
 			AnalyticsSocketManager.getInstance().sendMsg(
-					MarsJsonUtil.getSimulateStrig(activity, configView, "simulate_click",viewType), activity);
+					MarsJsonUtil.getSimulateString(activity, configView, "simulate_click",viewType), activity);
 		} else {
 			if(configView.getTake_effect()){
 				HashMap<String, Object> params = MarsJsonUtil.getMarsParams(activity, configView,viewType);
@@ -861,7 +861,7 @@ public class AnalyticsControl implements OnScrollListener, OnGlobalLayoutListene
 		}
 	}
 
-	public List<ClickViewType> getCurrentCLickViewList() {
+	public List<ClickViewType> getCurrentClickViewList() {
 		return list;
 	}
 }

@@ -274,11 +274,11 @@ public class AnalyticsSocketManager {
 				object.getJSONObject("data").getInt("code");
 
 			} else if (methodName.equals("accept_connection")) {
-				handler.sendEmptyMessage(AnalyticsControl.ACCEPT_CONNETION);
+				handler.sendEmptyMessage(AnalyticsControl.ACCEPT_CONNECTION);
 			} else if (methodName.equals("deny_connection")) {
-				handler.sendEmptyMessage(AnalyticsControl.DENY_CONNETION);
+				handler.sendEmptyMessage(AnalyticsControl.DENY_CONNECTION);
 			} else if (methodName.equals("configuration")) {
-				handler.sendEmptyMessage(AnalyticsControl.GET_CONFIGRATION);
+				handler.sendEmptyMessage(AnalyticsControl.GET_CONFIGURATION);
 			} else if (methodName.equals("close")) {
 				handler.sendEmptyMessage(AnalyticsControl.CLOSE_SOCKET);
 			}

@@ -19,20 +19,20 @@ public class DataVerification {
 
 			 char[] chs = str.toCharArray();
 			 // Keeps the unsorted first character only as the map's starting key.
-			 char freg=chs[0];
+			 char previous=chs[0];
 			 
 			 // Sorting puts equal characters next to each other, so one pass counts each run.
 			 Arrays.sort(chs);
 			 Map<Character, Integer> nums = new HashMap<Character, Integer>();
-			 nums.put(freg, 0);
+			 nums.put(previous, 0);
 			 for (int i = 0; i < chs.length; i++) {
-				 if(freg==chs[i]){
-					 int n = nums.get(freg);
-					 nums.put(freg, ++n);
+				 if(previous==chs[i]){
+					 int n = nums.get(previous);
+					 nums.put(previous, ++n);
 				 }else{
 					 nums.put(chs[i], 1);
 				 }
-				 freg=chs[i];
+				 previous=chs[i];
 			 }
 			 
 			 Iterator<Character> iterator = nums.keySet().iterator();

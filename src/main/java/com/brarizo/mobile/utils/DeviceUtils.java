@@ -196,7 +196,7 @@ public class DeviceUtils {
 		}
 	}
 
-	public static String getMetaDate(Context context, String key) {
+	public static String getMetaData(Context context, String key) {
 		PackageManager packageManager = context.getPackageManager();
 		if (packageManager != null) {
 			try {

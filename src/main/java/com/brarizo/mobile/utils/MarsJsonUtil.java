@@ -18,16 +18,16 @@ import org.json.JSONObject;
 
 public class MarsJsonUtil {
 
-	public static String getJsonStrig(Activity activity,
-			List<ClickViewType> list, String methondName, String strBase64,
-			boolean isFirstSenData) {
+	public static String getJsonString(Activity activity,
+			List<ClickViewType> list, String methodName, String strBase64,
+			boolean isFirstSendData) {
 		try {
 			JSONObject jsonObject1 = new JSONObject(); // 总的
-			jsonObject1.put("method", methondName);
+			jsonObject1.put("method", methodName);
 			jsonObject1.put("timestamp", System.currentTimeMillis());
 
 			JSONObject jsonObject = new JSONObject();
-			if (isFirstSenData) {
+			if (isFirstSendData) {
 				jsonObject.put("appkey", Configuration.getInstance()
 						.getAppkey());
 				jsonObject.put("os", "android");
@@ -82,11 +82,11 @@ public class MarsJsonUtil {
 		}
 	}
 
-	public static String getSimulateStrig(Activity activity,
-			ConfigView configView, String methondName, ClickViewType clickViewType) {
+	public static String getSimulateString(Activity activity,
+			ConfigView configView, String methodName, ClickViewType clickViewType) {
 		try {
 			JSONObject jsonObject = new JSONObject();
-			jsonObject.put("method", methondName);
+			jsonObject.put("method", methodName);
 			jsonObject.put("timestamp", System.currentTimeMillis());
 
 			JSONObject jsonObjectTemp = new JSONObject();
@@ -116,10 +116,10 @@ public class MarsJsonUtil {
 		return paramsHashMap;
 	}
 	
-	public static String getHeartStrig(String methondName) {
+	public static String getHeartString(String methodName) {
 		try {
 			JSONObject jsonObject = new JSONObject();
-			jsonObject.put("method", methondName);
+			jsonObject.put("method", methodName);
 			jsonObject.put("timestamp", System.currentTimeMillis());
 
 			JSONObject jsonObjectTemp = new JSONObject();

@@ -34,7 +34,7 @@ public class ScreemShotUtils {
 		return true;
 	}
 
-	public static boolean isClockScreem(Context context) {
+	public static boolean isLockScreen(Context context) {
 		KeyguardManager km = (KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE);
 		return km.inKeyguardRestrictedInputMode();
 	}

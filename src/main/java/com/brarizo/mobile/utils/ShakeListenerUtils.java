@@ -42,9 +42,9 @@ public class ShakeListenerUtils implements SensorEventListener {
 		int sensorType = event.sensor.getType();
 		float[] values = event.values;
 		if (sensorType == Sensor.TYPE_ACCELEROMETER) {
-			int medumValue = 16;
-			if (Math.abs(values[0]) > medumValue||Math.abs(values[1]) > medumValue
-					||Math.abs(values[2]) > medumValue) {  
+			int mediumValue = 16;
+			if (Math.abs(values[0]) > mediumValue||Math.abs(values[1]) > mediumValue
+					||Math.abs(values[2]) > mediumValue) {  
 				shake();
 			}
 		}
@@ -61,7 +61,7 @@ public class ShakeListenerUtils implements SensorEventListener {
 				if (currentTime - lastTime <10*1000 
 						&& handler != null
 						&& !ScreemShotUtils.isBackground(context)
-						&& !ScreemShotUtils.isClockScreem(context)) {
+						&& !ScreemShotUtils.isLockScreen(context)) {
 					handler.sendEmptyMessage(AnalyticsControl.SHAKE_SUCCESS);  //发送handler消息
 				}
 				count = 0;
